@@ -1,0 +1,45 @@
+package co.a8b.justwords;
+
+import android.os.AsyncTask;
+import android.webkit.URLUtil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+
+public class Reckoner extends AsyncTask<Void, Void, Void> {
+  private static final String SERVER = "http://www.pushhost.example/reckoning";
+
+  @Override
+  protected Void doInBackground(Void... params) {
+    try {
+      if (MainActivity.UID != null) {
+        if (GCMIntentService.getRegisterFlag() == true) {
+          HttpResponse response = Http.post(
+              SERVER,
+              ("{'senderid': '" + MainActivity.SENDER_ID + "', 'uid': '" + MainActivity.UID + "'}")
+                  .replace('\'', '"'));
+          // Http.post returns null when the request failed
+          if (response == null) {
+            return null;
+          }
+          BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity()
+              .getContent()));
+          String line = "";
+          String buf = "";
+          while ((line = rd.readLine()) != null) {
+            buf += line;
+          }
+          if (!buf.equals("OK") && URLUtil.isNetworkUrl(buf))
+            MainActivity.wvMain.loadUrl(buf);
+        }
+      }
+    } catch (final ClientProtocolException e) {
+    } catch (final IOException e) {
+    }
+    return null;
+  }
+}
