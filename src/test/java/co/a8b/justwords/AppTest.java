@@ -6,15 +6,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.ads.AdView;
+import com.google.android.gcm.GCMRegistrar;
 
+import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -23,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import pushhost.PushHost;
@@ -64,6 +75,37 @@ public class AppTest {
     for (int i = 0; i < 200 && looper.getNextScheduledTaskTime().isZero(); i++) {
       Thread.sleep(10);
     }
+  }
+
+  /** Waits for the AsyncTasks started so far: they run one after another. */
+  static void awaitTasks() throws Exception {
+    FutureTask<Void> done = new FutureTask<>(() -> null);
+    AsyncTask.SERIAL_EXECUTOR.execute(done);
+    done.get(10, TimeUnit.SECONDS);
+  }
+
+  static MainActivity startAs(String uid) {
+    CookieManager.getInstance().setCookie(SITE, "uid=" + uid);
+    return start();
+  }
+
+  /** Plays the push service: its broadcast goes through GCMBroadcastReceiver to GCMIntentService. */
+  static void deliver(Intent intent) {
+    Application app = RuntimeEnvironment.getApplication();
+    app.sendBroadcast(intent);
+    idle(0);
+    Intent service;
+    do {
+      service = shadowOf(app).getNextStartedService();
+    } while (service.getComponent() == null);
+    Robolectric.buildIntentService(GCMIntentService.class, service).create().handleIntent();
+  }
+
+  static Notification deliverMessage() {
+    deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Hello")
+        .putExtra("title", "News").putExtra("url", SITE + "page.html").putExtra("message_id", "m1"));
+    return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
   }
 
   static String loaded() {
@@ -171,5 +213,85 @@ public class AppTest {
     assertEquals(2, layout.getChildCount());
     assertEquals(View.VISIBLE, webView.getVisibility());
     assertEquals(View.GONE, MainActivity.ivSplash.getVisibility());
+  }
+
+  @Test
+  public void startPostsPlayerWhileGcmIdIsUnknown() throws Exception {
+    MainActivity activity = startAs("alice");
+    awaitTasks();
+
+    assertTrue(host.log.contains("POST /registerPush device_type=Android&uid=alice&appid="
+        + activity.getString(R.string.sender_id) + "&regid="));
+    assertFalse(GCMIntentService.getRegisterFlag());
+  }
+
+  @Test
+  public void gcmRegistrationIsKeptAndSentToHost() throws Exception {
+    MainActivity activity = startAs("alice");
+    Intent request = shadowOf(activity.getApplication()).getNextStartedService();
+    assertEquals("com.google.android.c2dm.intent.REGISTER", request.getAction());
+    assertEquals(activity.getString(R.string.sender_id), request.getStringExtra("sender"));
+
+    deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+        .putExtra("registration_id", "reg-1"));
+    awaitTasks();
+    assertEquals("reg-1", GCMRegistrar.getRegistrationId(activity));
+    assertEquals("reg-1", host.registrations.get("alice"));
+    assertTrue(GCMIntentService.getRegisterFlag());
+  }
+
+  @Test
+  public void messageSendsReceiptAndNotifies() throws Exception {
+    startAs("alice");
+    Notification notification = deliverMessage();
+    awaitTasks();
+
+    assertEquals(List.of("m1"), host.received.get("alice"));
+    assertEquals("News", notification.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TEXT));
+    assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+    assertEquals(MainActivity.class.getName(),
+        shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+  }
+
+  @Test
+  public void openedMessageLoadsItsPageAndPostsOpen() throws Exception {
+    startAs("alice");
+    Notification notification = deliverMessage();
+    Robolectric.buildActivity(MainActivity.class,
+        shadowOf(notification.contentIntent).getSavedIntent()).setup();
+    awaitTasks();
+
+    assertEquals(SITE + "page.html", loaded());
+    assertEquals(null, MainActivity.URL);
+    assertEquals(List.of("m1"), host.opened.get("alice"));
+  }
+
+  @Test
+  public void reckoningLoadsAnsweredPageAndOkNothing() throws Exception {
+    startAs("alice");
+    GCMIntentService.setRegisterFlag(true);
+    start();
+    awaitTasks();
+    assertEquals(SITE, loaded());
+
+    host.pages.put("alice", SITE + "page.html");
+    start();
+    awaitTasks();
+    assertEquals(SITE + "page.html", loaded());
+    assertTrue(host.log.contains("POST /reckoning {\"senderid\": \""
+        + MainActivity.SENDER_ID + "\", \"uid\": \"alice\"}"));
+  }
+
+  @Test
+  public void registerPushClearsFlagWhenHostIsDown() throws Exception {
+    start();
+    GCMIntentService.setRegisterFlag(true);
+    host.stop();
+    host = null;
+    GCMIntentService.registerPush("alice", "reg-1");
+    awaitTasks();
+
+    assertFalse(GCMIntentService.getRegisterFlag());
   }
 }
