@@ -51,6 +51,7 @@ public class AppTest {
     MainActivity.UID = null;
     MainActivity.URL = null;
     MainActivity.Message_ID = null;
+    CookieManager.getInstance().removeAllCookie();
     host = new PushHost();
   }
 
