@@ -1,8 +1,5 @@
 package co.a8b.justwords;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -10,11 +7,9 @@ import android.widget.ImageView;
 import com.google.ads.AdView;
 
 import java.net.Socket;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import pushhost.PushHost;
@@ -29,15 +24,15 @@ public class Launch {
   public void launch() throws Exception {
     PushHost host = running() ? null : new PushHost();
     try {
-      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      MainActivity activity = AppTest.start();
       print("started", activity);
       // Robolectric's WebView renders nothing: do the engine's part, report the page finished.
-      String url = shadowOf(MainActivity.wvMain).getLastLoadedUrl();
+      String url = AppTest.loaded();
       if (url != null) {
-        shadowOf(MainActivity.wvMain).getWebViewClient().onPageFinished(MainActivity.wvMain, url);
+        AppTest.client().onPageFinished(MainActivity.wvMain, url);
         AppTest.awaitPost();
       }
-      shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+      AppTest.idle(5);
       print("5 s after the page finished", activity);
     } finally {
       if (host != null) {
@@ -57,13 +52,12 @@ public class Launch {
   private static void print(String when, MainActivity activity) {
     ImageView splash = MainActivity.ivSplash;
     String image = splash.getVisibility() != View.VISIBLE ? "nothing (hidden)"
-        : activity.getResources().getResourceEntryName(
-            shadowOf(splash.getDrawable()).getCreatedFromResId());
+        : activity.getResources().getResourceEntryName(AppTest.splashImage());
     ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
     View ad = ((ViewGroup) root.getChildAt(0)).getChildAt(1);
     System.out.println(when + ":\n  splash image view shows " + image
         + "\n  WebView " + (MainActivity.wvMain.getVisibility() == View.VISIBLE ? "shows" : "hidden")
-        + ", asked to load " + shadowOf(MainActivity.wvMain).getLastLoadedUrl()
+        + ", asked to load " + AppTest.loaded()
         + "\n  under it: " + (ad instanceof AdView ? "the ad banner, " + ((AdView) ad).getText() : "no ad"));
   }
 }
