@@ -1,5 +1,6 @@
 package co.a8b.justwords;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.webkit.URLUtil;
 
@@ -33,8 +34,17 @@ public class Reckoner extends AsyncTask<Void, Void, Void> {
           while ((line = rd.readLine()) != null) {
             buf += line;
           }
-          if (!buf.equals("OK") && URLUtil.isNetworkUrl(buf))
-            MainActivity.wvMain.loadUrl(buf);
+          rd.close();
+          String site = MainActivity.instance.getString(R.string.url);
+          if (!buf.equals("OK") && URLUtil.isNetworkUrl(buf)
+              && Uri.parse(site).getHost().equalsIgnoreCase(Uri.parse(buf).getHost())) {
+            final String url = buf;
+            MainActivity.wvMain.post(new Runnable() {
+              public void run() {
+                MainActivity.wvMain.loadUrl(url);
+              }
+            });
+          }
         }
       }
     } catch (final ClientProtocolException e) {

@@ -24,6 +24,7 @@ import com.google.ads.AdView;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -269,7 +270,7 @@ public class AppTest {
   }
 
   @Test
-  public void reckoningLoadsAnsweredPageAndOkNothing() throws Exception {
+  public void reckoningLoadsAnsweredSitePageOnUiThread() throws Exception {
     startAs("alice");
     GCMIntentService.setRegisterFlag(true);
     start();
@@ -277,8 +278,25 @@ public class AppTest {
     assertEquals(SITE, loaded());
 
     host.pages.put("alice", SITE + "page.html");
+    // Hold the reckoning until the activity is up, so that only the test idles the UI thread.
+    CountDownLatch up = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+      try {
+        up.await();
+      } catch (InterruptedException e) {
+      }
+    });
+    start();
+    up.countDown();
+    awaitTasks();
+    assertEquals(SITE, loaded()); // the load waits for the UI thread
+    idle(0);
+    assertEquals(SITE + "page.html", loaded());
+
+    host.pages.put("alice", "http://elsewhere.example/");
     start();
     awaitTasks();
+    idle(0);
     assertEquals(SITE + "page.html", loaded());
     assertTrue(host.log.contains("POST /reckoning {\"senderid\": \""
         + MainActivity.SENDER_ID + "\", \"uid\": \"alice\"}"));
