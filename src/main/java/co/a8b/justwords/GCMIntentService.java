@@ -146,6 +146,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         HttpResponse response = httpclient.execute(httppost);
         HttpEntity re = response.getEntity();
         String text = convertStreamToString(re.getContent(), "UTF-8");
+        httpclient.getConnectionManager().shutdown();
 
         if (text.equals("OK")) {
           setRegisterFlag(true);

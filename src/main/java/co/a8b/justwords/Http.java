@@ -57,7 +57,9 @@ public class Http {
     try {
       HttpClient client = new DefaultHttpClient();
       HttpUriRequest request = new HttpGet(url);
-      return client.execute(request).getStatusLine().getStatusCode();
+      HttpResponse response = client.execute(request);
+      client.getConnectionManager().shutdown();
+      return response.getStatusLine().getStatusCode();
     } catch (Exception e) {
       return -1;
     }

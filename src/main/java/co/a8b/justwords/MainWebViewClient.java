@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public class MainWebViewClient extends WebViewClient {
+  private boolean failed = false;
 
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -16,12 +17,16 @@ public class MainWebViewClient extends WebViewClient {
 
   @Override
   public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+    failed = true;
     MainActivity.showError();
   }
 
   @Override
   public void onPageFinished(WebView view, String url) {
-    (new HideSplash()).start();
+    if (!failed) {
+      (new HideSplash()).start();
+    }
+    failed = false;
     CookieSyncManager.getInstance().sync();
   }
 
