@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
       
       // Put the view where it belongs...
       LinearLayout root = (LinearLayout) findViewById(R.id.llMain);
-      View dead = (WebView) findViewById(R.id.wvMain);
+      View dead = findViewById(R.id.wvMain);
       root.removeView(dead);
       ((LinearLayout) wvMain.getParent()).removeView(wvMain);
       root.addView(wvMain);
@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 
     if (URL != null) {
       ivSplash.setVisibility(View.VISIBLE);
-      Http.safeLoadUrl(new String(URL));
+      Http.safeLoadUrl(URL);
       URL = null;
       
       // log this information to the website.
