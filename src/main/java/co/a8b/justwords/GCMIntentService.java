@@ -51,7 +51,7 @@ public class GCMIntentService extends GCMBaseIntentService {
   }
 
   public static void registerPush(String uid, String registrationId) {
-    new RegisterPush().execute(new String[] { uid, registrationId });
+    new RegisterPush().execute(uid, registrationId);
   }
 
   static String convertStreamToString(InputStream is, String encoding) {

@@ -66,7 +66,7 @@ public class Http {
   }
 
   public static void postAsync(String url, String json) {
-    new Poster().execute(new String[] { url, json });
+    new Poster().execute(url, json);
   }
 
   static class Poster extends AsyncTask<String, Void, Void> {

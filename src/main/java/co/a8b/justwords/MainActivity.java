@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
       GCMRegistrar.register(this, SENDER_ID);
     } 
 
-    new Reckoner().execute(new Void[0]);
+    new Reckoner().execute();
     
     // no title bar
     requestWindowFeature(Window.FEATURE_NO_TITLE);
