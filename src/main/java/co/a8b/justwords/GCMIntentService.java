@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -144,8 +143,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // Execute HTTP Post Request
         HttpResponse response = httpclient.execute(httppost);
-        HttpEntity re = response.getEntity();
-        String text = convertStreamToString(re.getContent(), "UTF-8");
+        String text = convertStreamToString(response.getEntity().getContent(), "UTF-8");
         httpclient.getConnectionManager().shutdown();
 
         if (text.equals("OK")) {

@@ -23,8 +23,7 @@ public class Http {
       httppost.setEntity(new StringEntity(json, "UTF-8"));
 
       // Execute HTTP Post Request
-      HttpResponse response = httpclient.execute(httppost);
-      return response;
+      return httpclient.execute(httppost);
     } catch (final UnsupportedEncodingException uee) {
     } catch (final ClientProtocolException e) {
     } catch (final IOException e) {
