@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -38,7 +39,7 @@ public class Http {
    * @param url
    */
   public static void safeLoadUrl(String url) {
-    if (Http.head(url) == 200) {
+    if (Http.head(url) == HttpStatus.SC_OK) {
       MainActivity.wvMain.loadUrl(url);
     } else {
       MainActivity.showError();
